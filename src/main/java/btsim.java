@@ -19,7 +19,7 @@ float rot = 0;
 Torrent testTorrent = new Torrent("Some Torrent", 28);
 
 // the setup function is what's called the first time processing's run
-void setup() {
+public void setup() {
   size(450,450);
   fill(255);
   framerate(30);
@@ -27,7 +27,7 @@ void setup() {
 }
 
 // '+' adds an empty peer, 's' adds a seed holding every bit, '-' marks a random peer for removal
-void keyPressed() {
+public void keyPressed() {
   if (key == 43) {
     int cnt = peers.size();
     Peer p = new Peer(random(0,1));
@@ -45,7 +45,7 @@ void keyPressed() {
   }
   if (key == 45) {
     if (peers.size() > 0) {
-      int deader = (int)random(0,peers.size()-1);
+      int deader = (int)random(0,peers.size());
 
       Peer tmpr = (Peer)peers.get(deader);
       tmpr.removing = 1;
@@ -54,7 +54,7 @@ void keyPressed() {
 }
 
 // loop is called once per frame: it moves the kibbles along each connection, finishes the transfers that are done, redraws the peers and lets them look for new bits.
-void loop() {
+public void loop() {
   background(0);
   if (rot < 360) {rot+=0.2;} else {rot-=360;}
   for (int c = 0; c < connections.size(); c+=1) {
@@ -73,8 +73,8 @@ void loop() {
         if (conn.to.needBits.indexOf(conn.theBit) != -1) {
           conn.to.needBits.remove(conn.to.needBits.indexOf(conn.theBit));
         }
-        if (conn.to.knex.indexOf(conn.theBit) != -1) {
-          conn.to.knex.remove(conn.to.knex.indexOf(conn.theBit));
+        if (conn.to.actBits.indexOf(conn.theBit) != -1) {
+          conn.to.actBits.remove(conn.to.actBits.indexOf(conn.theBit));
         }
         connections.remove(c);
       }
@@ -87,6 +87,7 @@ void loop() {
    m.reConfigure(r);
    if (m.removing > 1) {
      peers.remove(r);
+     r-=1;
    }
  }
 
