@@ -63,7 +63,7 @@ public void loop() {
     if (conn.kibbles.isEmpty()) {
       if (!conn.stream) {
         // A peer marked with removing counts up each time a finished transfer touching it ends.
-        // The peer loop below drops it once the count passes 1.
+        // The peer loop below drops it once the count passes 1, or at once if no transfer touches it.
         if (conn.to.removing >= 1) {conn.to.removing+=1;}
         if (conn.from.removing >= 1) {conn.from.removing+=1;}
         // This frees the uploader's slot taken in bitRequest, which caps each uploader at four
@@ -77,6 +77,7 @@ public void loop() {
           conn.to.actBits.remove(conn.to.actBits.indexOf(conn.theBit));
         }
         connections.remove(c);
+        c-=1;
       }
     }
   }
@@ -85,7 +86,7 @@ public void loop() {
    m.moveSelf();
    m.drawSelf();
    m.reConfigure(r);
-   if (m.removing > 1) {
+   if (m.removing > 1 || (m.removing == 1 && m.knex.isEmpty() && m.actBits.isEmpty())) {
      peers.remove(r);
      r-=1;
    }
@@ -347,6 +348,7 @@ class Connection {
       Kibble k = (Kibble)this.kibbles.get(i);
       if (millis() > k.endtime) {
         this.kibbles.remove(i);
+        i-=1;
         this.deadkibbles+=1;
       } else {
         float pt =  (millis() - k.starttime)/(k.endtime - k.starttime);

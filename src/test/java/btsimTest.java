@@ -52,7 +52,7 @@ public class btsimTest {
   }
 
   @Test
-  public void minusCanMarkTheLastPeer() {
+  public void minusCanMarkTheLastPeerAndDropsItWhenNoTransferTouchesIt() {
     btsim.Peer first = press('+');
     btsim.Peer last = press('+');
     for (int i = 0; i < 50 && last.removing == 0; i+=1) {
@@ -60,6 +60,9 @@ public class btsimTest {
       press('-');
     }
     assertEquals(1, last.removing);
+    sketch.loop();
+    assertFalse(sketch.peers.contains(last));
+    assertTrue(sketch.peers.contains(first));
   }
 
   @Test
