@@ -28,12 +28,12 @@ public void setup() {
 
 // '+' adds an empty peer, 's' adds a seed holding every bit, '-' marks a random peer for removal
 public void keyPressed() {
-  if (key == 43) {
+  if (key == '+') {
     int cnt = peers.size();
     Peer p = new Peer(random(0,1));
     peers.add(p);
   }
-  if (key == 115) {
+  if (key == 's') {
     int cnt = peers.size();
     Peer p = new Peer(random(0,1));
     peers.add(p);
@@ -43,7 +43,7 @@ public void keyPressed() {
     // The constructor filled needBits before the seed got its bits, so it is reset to empty here.
     p.needBits = new ArrayList();
   }
-  if (key == 45) {
+  if (key == '-') {
     if (peers.size() > 0) {
       int deader = (int)random(0,peers.size());
 
