@@ -193,7 +193,7 @@ class Peer {
   void reConfigure(int i) {
     push();
     translate(width/2,height/2);
-    ellipseMode(3);
+    ellipseMode(CENTER);
     float a;
     int peersize;
     if (peers.size() == 0) {peersize = 1;} else {peersize = peers.size();}
@@ -254,7 +254,7 @@ class Peer {
     fill(this.ccolor);
     stroke(this.myBits.size());
     strokeWeight(1);
-    ellipseMode(3);
+    ellipseMode(CENTER);
     ellipse(this.cxpos,this.cypos, 50,50);
     fill(0);
     // The bar is one pixel per bit id, so 28 bits give a 27 pixel bar with bit 27 on its right
@@ -279,7 +279,7 @@ class Peer {
     if (peers.size() == 0) {peersize = 1;}else {peersize = peers.size();}
     push();
     translate(width/2,height/2);
-    ellipseMode(3);
+    ellipseMode(CENTER);
     rotate(radians(3));
     // New peers move from the centre toward a point 230 pixels out at 3 degrees, over 1250 ms.
     this.expos = screenX(0,230,0);
