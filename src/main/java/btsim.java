@@ -29,12 +29,10 @@ public void setup() {
 // '+' adds an empty peer, 's' adds a seed holding every bit, '-' marks a random peer for removal
 public void keyPressed() {
   if (key == '+') {
-    int cnt = peers.size();
     Peer p = new Peer(random(0,1));
     peers.add(p);
   }
   if (key == 's') {
-    int cnt = peers.size();
     Peer p = new Peer(random(0,1));
     peers.add(p);
     for (int i = 0; i < testTorrent.bits.size(); i+=1) {
@@ -166,7 +164,7 @@ class Peer {
                   // This allows only one connection per uploader and downloader pair.
                   // peers.get(this.index) relies on index matching the list position, which
                   // reConfigure refreshes every frame.
-                  if (!n.knex.contains((Peer)peers.get(this.index))) {
+                  if (!n.knex.contains(peers.get(this.index))) {
                       if (n.index != this.index) {
                         // A bit already in transit to this peer isn't requested again.
                         if (!this.actBits.contains(thisbit)) {
@@ -275,8 +273,6 @@ class Peer {
     this.actBits = new ArrayList();
     this.myBits = new ArrayList();
     this.needBits = new ArrayList();
-    int peersize;
-    if (peers.size() == 0) {peersize = 1;}else {peersize = peers.size();}
     push();
     translate(width/2,height/2);
     ellipseMode(CENTER);
